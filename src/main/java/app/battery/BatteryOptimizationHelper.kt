@@ -13,7 +13,6 @@ import com.konylabs.android.KonyMain
 import com.konylabs.ffi.ActivityResultListener
 import com.konylabs.vm.Function
 import com.konylabs.vm.LuaNil
-import java.io.Serializable
 
 object BatteryOptimizationHelper {
 
@@ -117,8 +116,8 @@ object BatteryOptimizationHelper {
             m.obj = callback
 
             val b = Bundle()
-            b.putSerializable("key0", Integer.valueOf(resultCode) as Serializable)
-            b.putSerializable("keepVKBOpen", java.lang.Boolean.valueOf(true) as Serializable)
+            b.putSerializable("key0", resultCode)
+            b.putSerializable("keepVKBOpen", true)
             m.data = b
             KonyMain.getLuaHandler().sendMessage(m)
         }
