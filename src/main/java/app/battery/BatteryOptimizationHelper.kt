@@ -84,8 +84,8 @@ object BatteryOptimizationHelper {
             }
             if (null != KonyMain.getActivityContext()) {
                 val intent = Intent()
-                intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS;
-                intent.data = Uri.parse("package:" + KonyMain.getAppContext().packageName);
+                intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
+                intent.data = Uri.parse("package:" + KonyMain.getAppContext().packageName)
                 KonyMain.getActivityContext().startActivityForResult(intent, REQUEST_IGNORE_OPTIMIZATION_REQUEST_CODE)
             } else {
                 // Without an activity the caller is told the request was denied.
